@@ -207,7 +207,7 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
         audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // A stored "50" gives 0.5 of the music stream's maximum volume.
-        float percent = Float.parseFloat(mAlphConstantsClass.read("progress", "50")) / 100;
+        float percent = Float.parseFloat(mAlphConstantsClass.read("seekBar", "50")) / 100;
         int seventyVolume = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent);
 
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
