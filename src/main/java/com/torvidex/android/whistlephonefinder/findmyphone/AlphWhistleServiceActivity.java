@@ -32,7 +32,7 @@ public class AlphWhistleServiceActivity extends Service implements
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	
-		// Each start command builds new recorder and detector threads.
+		// The first start command builds the recorder and detector threads; later ones keep them.
 		startDetection();
 		// START_STICKY asks the system to recreate the service if its process is killed.
 		return START_STICKY;
@@ -45,12 +45,15 @@ public class AlphWhistleServiceActivity extends Service implements
 	public void startDetection() {
 		selectedDetection = DETECT_WHISTLE;
 
-		recorderThread = new RecorderThread();
-		recorderThread.start();
+		// Threads left by an earlier start command still hold the microphone, so they are kept.
+		if (recorderThread == null) {
+			recorderThread = new RecorderThread();
+			recorderThread.start();
 
-		detectorThread = new DetectorThread(recorderThread);
-		detectorThread.setOnSignalsDetectedListener(this);
-		detectorThread.start();
+			detectorThread = new DetectorThread(recorderThread);
+			detectorThread.setOnSignalsDetectedListener(this);
+			detectorThread.start();
+		}
 
 		Toast.makeText(this,
 				"Whistle detection service started", Toast.LENGTH_LONG)

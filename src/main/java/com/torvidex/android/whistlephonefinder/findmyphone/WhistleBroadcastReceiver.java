@@ -25,8 +25,7 @@ public class WhistleBroadcastReceiver extends BroadcastReceiver {
 		// With no saved flag this reads "1", and the receiver does nothing.
 		String StopService = mAlphConstantsClass.read("StopService", "1");
 		if (!StopService.equals("1")){
-			// Skips an already running service, because a second start command would create
-			// another pair of detection threads.
+			// Skips an already running service, which keeps its detection threads.
 			if (!isMyServiceRunning(AlphWhistleServiceActivity.class)) {
 				serviceIntent = new Intent(context, AlphWhistleServiceActivity.class);
 				context.startService(serviceIntent);

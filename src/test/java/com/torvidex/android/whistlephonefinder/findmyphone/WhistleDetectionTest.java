@@ -123,6 +123,16 @@ public class WhistleDetectionTest {
     }
 
     @Test
+    public void aSecondStartLeavesNoRecorderRunningAfterTheServiceStops() throws Exception {
+        Microphone microphone = new Microphone(2000, 0);
+        listen(microphone).startCommand(0, 2).destroy();
+        Thread.sleep(100);
+        int frames = microphone.frames;
+        Thread.sleep(100);
+        assertEquals("the microphone is released", frames, microphone.frames);
+    }
+
+    @Test
     public void restartAlarmStartsTheServiceUnlessStoppedOrRunning() {
         settings.save("StopService", "0");
         Robolectric.buildService(AlphWhistleServiceActivity.class).create().destroy();
