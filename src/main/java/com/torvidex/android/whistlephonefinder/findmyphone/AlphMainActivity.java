@@ -30,7 +30,7 @@ public class AlphMainActivity extends Activity{
     /**
      * Both must be granted before the settings screen opens.
      */
-    private static final String[] SMS_PERMISSIONS = {
+    private static final String[] REQUIRED_PERMISSIONS = {
             "android.permission.RECORD_AUDIO",
                     "android.permission.CAMERA"
     };
@@ -282,7 +282,7 @@ public class AlphMainActivity extends Activity{
     /*   permissions    */
 
     private void requestPermissions() {
-        List<String> missingPermissions = getMissingPermissions(SMS_PERMISSIONS);
+        List<String> missingPermissions = getMissingPermissions(REQUIRED_PERMISSIONS);
         if (!missingPermissions.isEmpty()) {
             // The toast appears if any one missing permission needs a rationale.
             if (needPermissionsRationale(missingPermissions)) {

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class AlphSettingsActivity extends Activity implements View.OnClickListener {
 
-    private ImageView vocalButton;
+    private ImageView mStart;
     private ImageView mStop;
     private CheckBox checkBoxflash;
     private CheckBox checkBoxvibrate;
@@ -208,9 +208,9 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
 
         // A stored "50" gives 0.5 of the music stream's maximum volume.
         float percent = Float.parseFloat(mAlphConstantsClass.read("seekBar", "50")) / 100;
-        int seventyVolume = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent);
+        int volume = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent);
 
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolume, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
     }
 
@@ -220,16 +220,16 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
      */
     private void setvolume(int progress) {
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        float percentt = progress / 100.f;
-        int seventyVolumee = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percentt);
+        float percent = progress / 100.f;
+        int volume = (int) (audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent);
 
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, seventyVolumee, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
     }
 
     private void initialization() {
 
-        vocalButton = (ImageView) findViewById(R.id.startservice);
-        vocalButton.setOnClickListener(this);
+        mStart = (ImageView) findViewById(R.id.startservice);
+        mStart.setOnClickListener(this);
         mStop = (ImageView) findViewById(R.id.stop);
         mStop.setOnClickListener(this);
     }
