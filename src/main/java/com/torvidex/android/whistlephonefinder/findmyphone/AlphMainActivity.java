@@ -61,7 +61,7 @@ public class AlphMainActivity extends Activity{
                 .getSharedPreferences("OkeShayO", 0)
                 .getBoolean("value", true);
         if (showAds) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.setAdListener(new AdListener() {
                 @Override
@@ -119,9 +119,9 @@ public class AlphMainActivity extends Activity{
 
         });
 
-        settingBtn = (ImageView)findViewById(R.id.setting);
-        rateBtn = (ImageView)findViewById(R.id.shareapp);
-        shareBtn = (ImageView)findViewById(R.id.rateit);
+        settingBtn = findViewById(R.id.setting);
+        rateBtn = findViewById(R.id.shareapp);
+        shareBtn = findViewById(R.id.rateit);
 
 
         settingBtn.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class AlphMainActivity extends Activity{
     public void onBackPressed() {
         new AlertDialog.Builder(AlphMainActivity.this)
                 .setTitle("Do you want to exit?")
-                .setPositiveButton(String.valueOf("Yes"),
+                .setPositiveButton("Yes",
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
@@ -190,7 +190,7 @@ public class AlphMainActivity extends Activity{
                                 System.exit(0);
                             }
                         })
-                .setNegativeButton(String.valueOf("No"),
+                .setNegativeButton("No",
                         new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)

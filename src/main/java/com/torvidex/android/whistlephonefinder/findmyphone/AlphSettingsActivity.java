@@ -55,7 +55,7 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
                 .getSharedPreferences("OkeShayO", 0)
                 .getBoolean("value", true);
         if (showAds) {
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
 
             mAdView.setAdListener(new AdListener() {
@@ -113,9 +113,9 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
         });
 
 
-        checkBoxflash = (CheckBox) findViewById(R.id.flashbox);
-        checkBoxvibrate = (CheckBox) findViewById(R.id.vibratebox);
-        checkBoxsound = (CheckBox) findViewById(R.id.soundbox);
+        checkBoxflash = findViewById(R.id.flashbox);
+        checkBoxvibrate = findViewById(R.id.vibratebox);
+        checkBoxsound = findViewById(R.id.soundbox);
         // Cleared first so only boxes whose stored value is "1" end up checked; a never-saved box
         // defaults to "1" and shows checked.
         checkBoxflash.setChecked(false);
@@ -125,7 +125,7 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
 
         mAlphConstantsClass = new AlphConstantsClass(this);
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         mAlphConstantsClass.read("seekBar", "50");
         flashbox = mAlphConstantsClass.read("flashbox", "1");
         vibratebox = mAlphConstantsClass.read("vibratebox", "1");
@@ -228,9 +228,9 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
 
     private void initialization() {
 
-        mStart = (ImageView) findViewById(R.id.startservice);
+        mStart = findViewById(R.id.startservice);
         mStart.setOnClickListener(this);
-        mStop = (ImageView) findViewById(R.id.stop);
+        mStop = findViewById(R.id.stop);
         mStop.setOnClickListener(this);
     }
 
