@@ -58,7 +58,7 @@ public class AlphMainActivity extends Activity{
         // Ads are shown unless "value" in "OkeShayO" is stored as false; a missing key means ads
         // on.
         Boolean showAds = getApplication()
-                .getSharedPreferences("OkeShayO", 0)
+                .getSharedPreferences("OkeShayO", Context.MODE_PRIVATE)
                 .getBoolean("value", true);
         if (showAds) {
             AdView mAdView = findViewById(R.id.adView);
@@ -212,7 +212,7 @@ public class AlphMainActivity extends Activity{
 
     private void displayInterstitial() {
         Boolean showAds = getApplication()
-                .getSharedPreferences("OkeShayO", 0)
+                .getSharedPreferences("OkeShayO", Context.MODE_PRIVATE)
                 .getBoolean("value", true);
         if (showAds) {
 

@@ -52,7 +52,7 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
 
         // Same ads flag as the main screen: missing key means ads on.
         Boolean showAds = getApplication()
-                .getSharedPreferences("OkeShayO", 0)
+                .getSharedPreferences("OkeShayO", Context.MODE_PRIVATE)
                 .getBoolean("value", true);
         if (showAds) {
             AdView mAdView = findViewById(R.id.adView);
@@ -281,7 +281,7 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
 
     private void displayInterstitial() {
         Boolean showAds = getApplication()
-                .getSharedPreferences("OkeShayO", 0)
+                .getSharedPreferences("OkeShayO", Context.MODE_PRIVATE)
                 .getBoolean("value", true);
         if (showAds) {
 
