@@ -126,7 +126,6 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
         mAlphConstantsClass = new AlphConstantsClass(this);
 
         seekBar = findViewById(R.id.seekbar);
-        mAlphConstantsClass.read("seekBar", "50");
         flashbox = mAlphConstantsClass.read("flashbox", "1");
         vibratebox = mAlphConstantsClass.read("vibratebox", "1");
         soundbox = mAlphConstantsClass.read("soundbox", "1");
@@ -204,7 +203,6 @@ public class AlphSettingsActivity extends Activity implements View.OnClickListen
     private void initvolume() {
 
         AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         // A stored "50" gives 0.5 of the music stream's maximum volume.
         float percent = Float.parseFloat(mAlphConstantsClass.read("seekBar", "50")) / 100;
