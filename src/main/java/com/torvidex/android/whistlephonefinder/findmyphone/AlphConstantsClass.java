@@ -18,15 +18,15 @@ class AlphConstantsClass {
     /**
      * Returns valueDefault when the key has never been saved.
      */
-    public String read(String value, String valueDefault) {
+    public String read(String key, String valueDefault) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        return sp.getString(value,valueDefault);
+        return sp.getString(key,valueDefault);
     }
 
-    public void save(String value, String val) {
+    public void save(String key, String value) {
         SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(mContext).edit();
-        editor.putString(value, val);
+        editor.putString(key, value);
         // commit() writes synchronously, so the value is on disk before save returns.
         editor.commit();
 
